@@ -1,0 +1,37 @@
+package com.Jalteria.djkaliasiskaft86losdol;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference extends CheckBoxPreference {
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs,
+                                    int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    @Override
+    public final void a(PreferenceViewHolder holder) {
+        super.a(holder);
+
+        TextView textView = (TextView) holder.findViewById(android.R.id.title);
+        // Layouts without a view that has the title id are left as they are.
+        if (textView != null) {
+            textView.setSingleLine(false);
+        }
+    }
+}
