@@ -1,0 +1,18 @@
+package com.Jalteria.djkaliasiskaft86losdol;
+
+import android.app.Application;
+import android.content.Context;
+
+/**
+ * Keeps the application context for the helpers that are called without one (NetworkUtils,
+ * AudioCacheMap).
+ */
+public class AudioplayerApplication extends Application {
+    static Context context;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+}
