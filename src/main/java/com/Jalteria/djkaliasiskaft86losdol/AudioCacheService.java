@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
                     intent.putExtra(AudioCacheService.EXTRA_FILE, key);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     if (null != listener) {
                         listener.onStatusChanged(key, status);
                     }
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastIntent.setAction(AudioCacheService.SAVEDCACHE_BROADCAST_ACTION);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     // load the cache that was waiting for the save to finish
                     if (null != pendingLoadName && pendingLoadName.length() > 0) {
@@ -549,7 +549,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
                         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -686,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // broadcastErrorMessage puts its message in EXTRA_ERROR_MESSAGE
                             // instead.
                             broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
                         }
@@ -1235,7 +1235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -1244,7 +1244,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -1253,7 +1253,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.setAction(ERROR_BROADCAST_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastErrorMessage(String key, String errorMessage) {
@@ -1273,7 +1273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastIntent.putExtra(EXTRA_FILE, key);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1281,7 +1281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.setAction(LOADEDCACHE_BROADCAST_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1289,7 +1289,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.setAction(CANCELLEDCACHE_BROADCAST_ACTION);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -390,7 +390,7 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -404,7 +404,7 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -484,7 +484,7 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
                             Audioplayer_1601875351_0bd650f7c1_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else
                     {
@@ -495,7 +495,7 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
                         // the loader failed without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     return;
@@ -533,6 +533,7 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.sendErrorBroadcast(null, container.id);
+                        return;
                     } else if (container != null)
                     {
                         Resources resources = this.getResources();
@@ -579,7 +580,7 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audioplayer_1601875351_0bd650f7c1_PlaylistManager.currentPlaylist = expandedList;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast. It leaves the final status
                         // at SAVED or ERROR_SAVING instead of EXPANDED.

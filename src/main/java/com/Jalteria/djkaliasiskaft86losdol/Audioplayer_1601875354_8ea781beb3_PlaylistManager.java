@@ -96,6 +96,32 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
     }
 
     /**
+     * Creates an {@link Intent} for expanding the current playlist from four string-array
+     * resources, optionally saving the result under {@code filename}.
+     * @param context the {@link Context} in which the {@link Intent} will be used
+     * @param filename the name of the file to save the expanded playlist to
+     * @param filesResId string-array resource of the track files
+     * @param titlesResId string-array resource of the track titles
+     * @param descriptionsResId string-array resource of the track descriptions
+     * @param trackTypesResId string-array resource of the track types
+     * @param saveAfterExpanding whether to save the expanded playlist
+     * @return the newly created expand {@link Intent}
+     */
+    static Intent createExpandIntent(final Context context, final String filename,
+            final int filesResId, final int titlesResId, final int descriptionsResId,
+            final int trackTypesResId, final boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context,
+                Audioplayer_1601875354_8ea781beb3_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    /**
      * Returns null when the load is cancelled or fails, when the file is missing, on an I/O error,
      * or when the playlist is stale; the status tells these apart.
      */
@@ -198,7 +224,7 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus newStatus) {
@@ -230,7 +256,7 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent to receivers in this app.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -298,7 +324,7 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -309,7 +335,7 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         // Broadcasts the Intent to receivers in this app.
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -342,6 +368,7 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -376,7 +403,7 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                             setCurrentPlaylist(host);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, host.id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save moves the status on from EXPANDED to SAVING and then SAVED or
                         // ERROR_SAVING.

@@ -25,8 +25,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
         TextView textView = (TextView) holder.findViewById(android.R.id.title);
         // Layouts without a view that has the title id are left as they are.
