@@ -182,8 +182,7 @@ public class Audioplayer_1601875354_8ea781beb3 extends AppCompatActivity {
     }
 
     void handleTrackData(AudioItem item, TrackData data) {
-        new TrackInfoCallback(this, item)
-                .onTrackInfo(new TrackMetadata(data.artist, data.album, data.year));
+        new TrackInfoCallback(this, item).onTrackInfo(data);
     }
 
     static void cancelTrackInfoTimeout(Audioplayer_1601875354_8ea781beb3 player) {

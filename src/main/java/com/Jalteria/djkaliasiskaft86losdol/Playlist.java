@@ -222,18 +222,10 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from parallel arrays of track files, titles, descriptions and types.
+     * Builds a playlist from parallel arrays of track files, titles, descriptions and types. It is
+     * the playlist it builds, so the metadata the managers set on it is the playlist's own.
      */
-    public static class PlaylistExpander {
-        public String title;
-        public String album;
-        public String artist;
-        public String genre;
-        public String description;
-        public String category;
-        public String author;
-        public String artwork;
-        private final Playlist playlist;
+    public static class PlaylistExpander extends Playlist {
         private volatile boolean running;
         private volatile boolean built;
         private volatile boolean cancelled;
@@ -245,7 +237,7 @@ public class Playlist {
          * @param name playlist name
          */
         public PlaylistExpander(String id, String name) {
-            this.playlist = new Playlist(id, name);
+            super(id, name);
         }
 
         /**
@@ -257,28 +249,19 @@ public class Playlist {
                                           String[] trackTypes) {
             running = true;
             for (int i = 0; i < files.length && !cancelled; i++)
-                playlist.tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
+                tracks.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
             return this;
         }
 
         /**
          * Finish the expansion
          *
-         * @return the playlist with this expander's metadata, or null once cancelled
+         * @return the expanded playlist, this, or null once cancelled
          */
         public Playlist build() {
             running = false;
             built = true;
-            if (cancelled) return null;
-            playlist.title = title;
-            playlist.album = album;
-            playlist.artist = artist;
-            playlist.genre = genre;
-            playlist.description = description;
-            playlist.category = category;
-            playlist.author = author;
-            playlist.artwork = artwork;
-            return playlist;
+            return cancelled ? null : this;
         }
 
         public void cancel() {

@@ -3,7 +3,7 @@ package com.Jalteria.djkaliasiskaft86losdol;
 /**
  * The track details shown in the track-info dialog besides the item's own title and description.
  */
-final class TrackMetadata {
+class TrackMetadata {
     final String artist;
     final String album;
     final String year;
