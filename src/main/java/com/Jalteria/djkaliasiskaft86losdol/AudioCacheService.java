@@ -682,10 +682,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ERROR_BROADCAST_ACTION);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in EXTRA_FILE.
-                            // broadcastErrorMessage puts its message in EXTRA_ERROR_MESSAGE
-                            // instead.
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             broadcastError();
@@ -836,13 +834,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Reuses the map registered for the filename when there is one. Otherwise a fresh empty map is
      * registered and a load is started. With merge, the previous in-memory items are copied into
-     * the reused map. currentCacheName changes last.
+     * the new or reused map. currentCacheName changes last.
      */
     private void setCurrentCache(String filename, boolean merge) {
         AudioCacheMap existingCache = findCache(filename);
         if (null == existingCache) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(defaultCapacity(), deleteListener);
             cache.statusListener = statusListener;
+            if (merge && null != previous) {
+                cache.addAllCachedItems(previous);
+            }
             registerCache(filename, cache);
             loadCache(filename);
         } else {
@@ -955,9 +957,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when a download for the key is already tracked, when the file is already on
-     * disk, or when a download request was sent. Foreground is entered before the key is checked,
-     * so every call past the pending check adds one to activeDownloads. That includes calls that
-     * then start nothing.
+     * disk, or when a download request was sent. Foreground is entered, and activeDownloads
+     * counted up, only when the request is sent to FileDownloader.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean result = false;
@@ -966,7 +967,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else {
             String filename = "";
             Notification notification = getNotificationBuilder().setContentText(filename).build();
-            startForegroundNotification(notification);
             if (null != cache && null != key && key.length() > 0) {
                 // unless overwriting, reuse a file that was already downloaded
                 boolean checkPath = !overwrite && cache.isItemDownloaded(key);
@@ -1012,6 +1012,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         ArrayList<String> unacceptable = new ArrayList<>();
                         unacceptable.add("text/html");
                         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+                        startForegroundNotification(notification);
                         startService(intent);
                         // record that we actually made the request of the downloader
                         trackDownload(key);

@@ -234,10 +234,11 @@ public class Playlist {
          * Constructor
          *
          * @param id   playlist id
-         * @param name playlist name
+         * @param name playlist name, and its title until one is set
          */
         public PlaylistExpander(String id, String name) {
             super(id, name);
+            title = name;
         }
 
         /**

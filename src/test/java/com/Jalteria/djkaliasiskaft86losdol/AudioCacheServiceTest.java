@@ -200,12 +200,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void requestThatStartsNoDownloadLeavesNoForegroundBehind() {
+        service.switchCache("f1");
+        runNext(AudioCacheLoader.class);
+        String key = download("/track.mp3");
+        runNext(AudioCacheSaver.class);
+        assertTrue(service.downloadItem(key)); // already on disk
+        download("/other.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNotNull(next(AudioCacheSaver.class));
+    }
+
+    @Test
     public void failedDownloadsEndInErrorWithNoFileAndNoNetworkStartsNothing() {
         for (String path : new String[] {"/page.html", "/missing.mp3"}) {
             String key = download(path);
             assertEquals(CacheItem.Status.ERROR, service.getItem(key).status);
             assertFalse(service.isItemDownloaded(key));
-            assertTrue(last(ERROR_BROADCAST_ACTION).getStringExtra(EXTRA_FILE).contains(key));
+            assertEquals(key, last(ERROR_BROADCAST_ACTION).getStringExtra(EXTRA_FILE));
+            assertTrue(last(ERROR_BROADCAST_ACTION).getStringExtra(EXTRA_ERROR_MESSAGE).contains(key));
             assertFalse(new File(service.getItemPath(key)).exists());
             assertFalse(new File(service.getItemTempPath(key)).exists());
         }
@@ -297,6 +310,19 @@ public class AudioCacheServiceTest {
         assertFalse(service.containsItem("k"));
         service.switchCache("s-a");
         assertTrue(service.containsItem("k"));
+    }
+
+    /** Items gathered before any cache was named carry over, with or without a file to load. */
+    @Test
+    public void firstSwitchCacheKeepsTheItemsGatheredBefore() throws Exception {
+        new AudioCacheMap(AudioCacheService.defaultCapacity(), null).save(app, "n-saved");
+        for (String filename : new String[] {"n-missing", "n-saved"}) {
+            AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+            fresh.setItemSizeAndStatus("k", 4321, CacheItem.Status.READY);
+            fresh.switchCache(filename);
+            runNext(AudioCacheLoader.class);
+            assertEquals(4321, fresh.getItem("k").size);
+        }
     }
 
     @Test

@@ -81,11 +81,14 @@ public class PlaylistManagerTest {
                 res.getStringArray(R.array.track_titles),
                 res.getStringArray(R.array.track_descriptions),
                 res.getStringArray(R.array.track_types)};
+        Playlist current = new Playlist("built-in", "Tones");
+        current.title = "Tones for the bar";
         for (int m = 0; m < 2; m++) {
-            call(m, "setCurrentPlaylist", new Playlist("built-in", "Tones"));
+            call(m, "setCurrentPlaylist", current);
             assertEquals("PLAYLIST_EXPANDED EXPANDED", run(m, expand(m, "e.json", false), null));
             Playlist expanded = (Playlist) call(m, "getCurrentPlaylist");
             assertEquals("built-in", expanded.id);
+            assertEquals(current.title, expanded.title);
             assertEquals(arrays[0].length, expanded.tracks.size());
             for (int i = 0; i < arrays[0].length; i++) {
                 AudioItem t = expanded.tracks.get(i);
@@ -93,11 +96,12 @@ public class PlaylistManagerTest {
                         t.file + t.title + t.description + t.type);
             }
 
-            call(m, "setCurrentPlaylist", new Playlist("built-in", "Tones"));
+            call(m, "setCurrentPlaylist", current);
             assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED SAVED", run(m, expand(m, "e.json", true), null));
             String saved = describe((Playlist) call(m, "getCurrentPlaylist"));
             assertEquals("PLAYLIST_LOADED FRESH", run(m, load(m, "e.json"), null));
             assertEquals(saved, describe((Playlist) call(m, "getCurrentPlaylist")));
+            assertEquals(current.title, ((Playlist) call(m, "getCurrentPlaylist")).title);
         }
     }
 
