@@ -197,15 +197,7 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(key, last(ALREADYINCACHE_BROADCAST_ACTION).getStringExtra(EXTRA_FROM_URI));
         assertNull(next(FileDownloader.class));
-    }
-
-    @Test
-    public void requestThatStartsNoDownloadLeavesNoForegroundBehind() {
-        service.switchCache("f1");
-        runNext(AudioCacheLoader.class);
-        String key = download("/track.mp3");
-        runNext(AudioCacheSaver.class);
-        assertTrue(service.downloadItem(key)); // already on disk
+        // and leaves no foreground behind: the next download still ends it and saves
         download("/other.mp3");
         assertTrue(shadowOf(service).isForegroundStopped());
         assertNotNull(next(AudioCacheSaver.class));
