@@ -473,8 +473,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
                         // A plain load counts only for the current cache, and results for any
-                        // other file are ignored. With merge true, items in the previous in-memory
-                        // map are added to the loaded map when they are different objects.
+                        // other file are ignored, though they still end that file's load. With
+                        // merge true, items in the previous in-memory map are added to the loaded
+                        // map when they are different objects.
                         if (filename.equals(currentCacheName)) {
                             // Put the loaded data into the current in-memory cache
                             setCurrentCache(filename, true);
@@ -485,6 +486,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             // broadcast that the current cache is loaded
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

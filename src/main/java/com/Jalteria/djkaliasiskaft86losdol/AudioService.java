@@ -22,7 +22,7 @@ public class AudioService {
     /**
      * A playlist was expanded
      *
-     * @param playlist the playlist that was expanded
+     * @param playlist the expanded playlist
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         AudioService.playlist = playlist;

@@ -293,6 +293,9 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
                         // with status STALE.
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed())
+                {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e)
             {
@@ -491,8 +494,7 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-                        // the loader failed without throwing.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -570,9 +572,9 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
                     if (expandedList != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the container, before currentPlaylist is replaced
-                        // by the expanded list.
-                        AudioService.onPlaylistExpanded(container);
+                        // AudioService receives the expanded list, before it replaces
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedList);
                         if (expandedList != null)
                         {
                             Intent broadcastIntent = new Intent();

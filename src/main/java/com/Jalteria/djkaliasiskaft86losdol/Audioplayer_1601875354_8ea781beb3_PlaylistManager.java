@@ -134,6 +134,9 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                 long time = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A timestamp in the future gives a negative age, which counts as stale. With a
@@ -393,7 +396,7 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
                     } else if (host != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(host);
                         if (host != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -2,6 +2,7 @@ package com.Jalteria.djkaliasiskaft86losdol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -73,7 +74,10 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** P2: the current playlist expands into one track per file, and saves when asked. */
+    /**
+     * P2: the current playlist expands into one track per file, which AudioService gets, and it
+     * saves when asked.
+     */
     @Test
     public void expandsFromResourcesAndSaves() throws Exception {
         Resources res = app.getResources();
@@ -89,6 +93,7 @@ public class PlaylistManagerTest {
             Playlist expanded = (Playlist) call(m, "getCurrentPlaylist");
             assertEquals("built-in", expanded.id);
             assertEquals(current.title, expanded.title);
+            assertSame(expanded, AudioService.playlist);
             assertEquals(arrays[0].length, expanded.tracks.size());
             for (int i = 0; i < arrays[0].length; i++) {
                 AudioItem t = expanded.tracks.get(i);
