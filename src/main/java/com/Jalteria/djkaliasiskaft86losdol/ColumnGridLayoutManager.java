@@ -64,8 +64,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
             }
             return spanCountAtMinimum;
-        } else {
-            recyclerView.getWidth();
         }
         return fallbackColumnCount;
     }
@@ -100,10 +98,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
             // Removes itself first, so it runs for only one layout pass; before API 16 only the
             // older method name exists.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
