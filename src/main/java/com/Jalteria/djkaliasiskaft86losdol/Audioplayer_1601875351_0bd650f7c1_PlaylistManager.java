@@ -270,15 +270,15 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
             {
                 // The time is taken before loading starts, so the time spent loading does not
                 // count toward the playlist's age.
-                long dt1 = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.isFailed())
                 {
-                    long dt0 = this.loader.timestamp;
+                    long savedTime = this.loader.timestamp;
                     // Example: timestamp 1,000 ms before the start with a max age of 3,600,000
                     // gives age 1,000, which is accepted. A timestamp in the future gives a
                     // negative age and is rejected.
-                    long age = dt1 - dt0;
+                    long age = startTime - savedTime;
                     // A max age of zero or less turns the age check off.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
@@ -516,7 +516,7 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
                 if (container != null)
                 {
                     // The id is captured up front for the error broadcasts below.
-                    String player = container.id;
+                    String playlistId = container.id;
                     Playlist expandedList = null;
 
                     // Every resource id must be supplied. The default of 0 is not a valid
@@ -566,7 +566,7 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
                     if (this.expander != null && this.expander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.sendErrorBroadcast(null, player);
+                        this.sendErrorBroadcast(null, playlistId);
                         return;
                     }
                     if (expandedList != null)
@@ -594,7 +594,7 @@ public class Audioplayer_1601875351_0bd650f7c1_PlaylistManager extends IntentSer
                     } else
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.sendErrorBroadcast(null, player);
+                        this.sendErrorBroadcast(null, playlistId);
                     }
 
                     return;
