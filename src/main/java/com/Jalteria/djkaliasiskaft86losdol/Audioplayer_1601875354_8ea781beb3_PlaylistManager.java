@@ -342,7 +342,6 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                int add = 0;
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = getCurrentPlaylist();
                 String playlistId = null;
@@ -362,12 +361,9 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test; savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    if (!"".equals(filename)
-                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
-                        add = 1;
-                    }
-                    final boolean saveAfterExpanding = add != 0;
-                    Playlist host = null;
+                    final boolean saveAfterExpanding = !"".equals(filename)
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    Playlist expandedList = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -385,7 +381,7 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                                 this.expander.category = playlist.category;
                                 this.expander.author = playlist.author;
                                 this.expander.artwork = playlist.artwork;
-                                host = this.expander
+                                expandedList = this.expander
                                         .addTracks(fileNames, titles, descriptions, trackTypes)
                                         .build();
                             }
@@ -394,24 +390,24 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                    } else if (host != null) {
+                    } else if (expandedList != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(host);
-                        if (host != null) {
+                        AudioService.onPlaylistExpanded(expandedList);
+                        if (expandedList != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the current playlist with the expanded one before the
                             // broadcast and before saving.
-                            setCurrentPlaylist(host);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, host.id);
+                            setCurrentPlaylist(expandedList);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedList.id);
                             // Broadcasts the Intent to receivers in this app.
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save moves the status on from EXPANDED to SAVING and then SAVED or
                         // ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(host, filename);
+                            savePlaylist(expandedList, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
