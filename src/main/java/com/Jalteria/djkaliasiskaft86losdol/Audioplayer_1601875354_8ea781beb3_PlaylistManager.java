@@ -133,8 +133,8 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                 // Taken before loading, so the age counts from the start of the load.
                 long time = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (storage.isCancelled() || storage.hasFailed()) {
-                    if (storage.hasFailed()) {
+                if (storage.isCancelled() || storage.isFailed()) {
+                    if (storage.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return null;
@@ -148,7 +148,7 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = storage.toPlaylist(this);
+                    playlist = storage.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -291,7 +291,7 @@ public class Audioplayer_1601875354_8ea781beb3_PlaylistManager extends IntentSer
                 && (storage.isLoading() || storage.isSaving())) {
             storage.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

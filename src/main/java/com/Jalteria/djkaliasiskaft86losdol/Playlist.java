@@ -169,13 +169,6 @@ public class Playlist {
             return playlist;
         }
 
-        /**
-         * Same as getPlaylist
-         */
-        public Playlist toPlaylist(Context context) {
-            return getPlaylist(context);
-        }
-
         public boolean isLoading() {
             return state == State.LOADING;
         }
@@ -193,13 +186,6 @@ public class Playlist {
 
         public boolean isFailed() {
             return state == State.FAILED;
-        }
-
-        /**
-         * Same as isFailed
-         */
-        public boolean hasFailed() {
-            return isFailed();
         }
 
         /**
@@ -282,13 +268,6 @@ public class Playlist {
 
         public boolean isRunning() {
             return running;
-        }
-
-        /**
-         * Same as isRunning
-         */
-        public boolean isExpanding() {
-            return isRunning();
         }
     }
 }
