@@ -193,9 +193,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Notification channels exist only from Android O. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = "audio_cache";
             NotificationChannel channel = new NotificationChannel(
-                    name.toString(), // id
+                    "audio_cache", // id
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -808,7 +807,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // since we last successfully saved it
     private void saveCurrentCache() {
         if (isDirty()) {
-            long startTime = System.currentTimeMillis();
             saveCache(currentCacheName, cache);
         }
     }
@@ -913,8 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public final void requestMerge(String filename) {
         if (filename.length() > 0) {
             boolean notFound = false;
-            int len = filename.length();
-            if (len > 0) {
+            if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (null != prefs) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
@@ -968,8 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloadPending(key)) {
             result = true;
         } else {
-            String filename = "";
-            Notification notification = getNotificationBuilder().setContentText(filename).build();
+            Notification notification = getNotificationBuilder().setContentText("").build();
             if (null != cache && null != key && key.length() > 0) {
                 // unless overwriting, reuse a file that was already downloaded
                 boolean checkPath = !overwrite && cache.isItemDownloaded(key);
@@ -998,16 +994,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setItemPath(key, path);
                         Intent intent = new Intent(this, FileDownloader.class);
                         intent.putExtra(EXTRA_FROM_URI, key);
-                        String loadPath = cache.getItemPath(key);
-                        intent.putExtra(EXTRA_TO_PATH, loadPath);
+                        intent.putExtra(EXTRA_TO_PATH, cache.getItemPath(key));
                         intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
                         intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, autoplay);
                         // Tags the request with the cache it belongs to. FileDownloaderReceiver
                         // compares this tag with currentCacheName to decide whether the result is
                         // for the current cache.
                         intent.putExtra(AudioCacheService.EXTRA_AUDIOCACHE_FILENAME, currentCacheName);
-                        long timestamp = System.currentTimeMillis();
-                        intent.putExtra(EXTRA_TIMESTAMP, timestamp);
+                        intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                         if (null != autoplayIntent) {
                             intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                         }
@@ -1077,10 +1071,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Null-safe; false when nothing is tracked.
      */
     final boolean isDownloadPending(String key) {
-        boolean result = null != pendingDownloads
+        return null != pendingDownloads
                 && key != null
                 && pendingDownloads.contains(key);
-        return result;
     }
 
     /**
