@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
             "com.example.audioplayer.PlaylistManager.extra."};
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** P3 and P1: a saved playlist loads back FRESH with its metadata and tracks; bad saves fail. */
+    /** A saved playlist loads back FRESH with its metadata and tracks; bad saves fail. */
     @Test
     public void savesAndLoadsBack() throws Exception {
         for (int m = 0; m < 2; m++) {
@@ -59,7 +59,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** P1's refusals: too old for the max age, any age for 0, missing file, no filename. */
+    /** A load's refusals: too old for the max age, any age for 0, missing file, no filename. */
     @Test
     public void loadRefusesStaleMissingAndUnnamed() throws Exception {
         for (int m = 0; m < 2; m++) {
@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * P2: the current playlist expands into one track per file, which AudioService gets, and it
+     * The current playlist expands into one track per file, which AudioService gets, and it
      * saves when asked.
      */
     @Test
@@ -110,7 +110,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** P4: a CANCEL delivered while a load or an expansion runs stops it. */
+    /** A CANCEL delivered while a load or an expansion runs stops it. */
     @Test
     public void cancelStopsRunningLoadAndExpansion() throws Exception {
         for (int m = 0; m < 2; m++) {
@@ -124,7 +124,7 @@ public class PlaylistManagerTest {
         }
     }
 
-    /** P5: readStatus and the is* helpers answer from the persisted status. */
+    /** readStatus and the is* helpers answer from the persisted status. */
     @Test
     public void helpersAnswerFromPersistedStatus() throws Exception {
         for (int m = 0; m < 2; m++) {
